@@ -56,7 +56,7 @@ public abstract class SimpleWebDispatcher extends HttpServlet implements Filter 
 			String fileName = rootPath + mappinginfo;
 			File file = new File(fileName);
 			if(file.exists() && file.isFile() && isWithin(new File(rootPath), file)) {
-				resp.setContentType(req.getHeader("Accept"));
+				resp.setContentType(context.getMimeType(file.getName()));
 				
 				ServletOutputStream os = resp.getOutputStream();
 				FileInputStream input = new FileInputStream(file);
@@ -180,7 +180,6 @@ public abstract class SimpleWebDispatcher extends HttpServlet implements Filter 
 	@Override
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
 		this.service(request, response);
-		chain.doFilter(request, response);
 	}
 	
 	@Override
