@@ -42,7 +42,7 @@ public class SimpleWeb {
 		return mappinfos.get(mappinfo);
 	}
 	
-	public Object exec(String mappinfo, MappingDefine define, HttpServletRequest req, HttpServletResponse resp) {
+	public Object exec(String mappinfo, MappingDefine define, HttpServletRequest req, HttpServletResponse resp) throws ServletException {
 		return SimpleWebUtil.exec(mappinfo, define, req, resp);
 	}
 	

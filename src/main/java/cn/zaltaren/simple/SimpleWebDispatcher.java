@@ -47,7 +47,7 @@ public abstract class SimpleWebDispatcher extends HttpServlet implements Filter 
 		resp.setCharacterEncoding("utf-8");
 		resp.setContentType("text/html;charset=utf-8");
 		
-		String mappinginfo = req.getRequestURI().replace(contextPath, "");
+		String mappinginfo = req.getRequestURI().substring(contextPath.length());
 		MappingDefine define = container.findMapping(mappinginfo);
 		
 		if (define == null) {
@@ -94,7 +94,7 @@ public abstract class SimpleWebDispatcher extends HttpServlet implements Filter 
 		
 		if (view != null) {
 			if(view.startsWith("f:")) {
-				req.getRequestDispatcher(this.contextPath + view.substring(2)).forward(req, resp);
+				req.getRequestDispatcher(view.substring(2)).forward(req, resp);
 			} else if(view.startsWith("r:")) {
 				resp.sendRedirect(this.contextPath + view.substring(2));
 			} else {
@@ -120,12 +120,15 @@ public abstract class SimpleWebDispatcher extends HttpServlet implements Filter 
 		int size = 0;
 		byte[] buffer = new byte[1024];
 		
-		while ((size = input.read(buffer)) != -1) {
-			os.write(buffer, 0, size);
-		}
+		try {
+			while ((size = input.read(buffer)) != -1) {
+				os.write(buffer, 0, size);
+			}
 
-		os.close();
-		input.close();
+			os.close();
+		} finally {
+			input.close();
+		}
 	}
 
 	// 准备绘图数据
@@ -179,7 +182,12 @@ public abstract class SimpleWebDispatcher extends HttpServlet implements Filter 
 	
 	@Override
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
-		this.service(request, response);
+		// 只处理已映射的请求, 其余交给后续的过滤器与servlet
+		if (container.findMapping(((HttpServletRequest) request).getRequestURI().substring(contextPath.length())) == null) {
+			chain.doFilter(request, response);
+		} else {
+			this.service(request, response);
+		}
 	}
 	
 	@Override

@@ -98,12 +98,15 @@ public class SimpleWebDispatcherTest {
 		HttpURLConnection conn = open("/app/demo/json?name=ann&age=6");
 		assertEquals("application/json;charset=utf-8", conn.getContentType());
 		assertEquals("{\"ann\":7}", body(conn));
+		// 参数无法解析时返回错误而非空的成功响应
+		assertEquals(500, open("/app/demo/json?name=ann&age=x").getResponseCode());
 	}
 	
 	@Test
 	public void pojoAndServletObjectsAreBound() throws Exception {
 		start("/app", DEMO, false);
 		assertEquals("\"ann7true\"", body(open("/app/demo/pojo?name=ann&id=7")));
+		assertEquals(500, open("/app/demo/pojo?name=ann&id=x").getResponseCode());
 	}
 	
 	@Test
@@ -143,8 +146,9 @@ public class SimpleWebDispatcherTest {
 	
 	@Test
 	public void staticFileHasItsOwnContentType() throws Exception {
-		start("/app", DEMO, false);
-		HttpURLConnection conn = open("/app/a.css");
+		// 上下文路径"/a"在请求路径中再次出现
+		start("/a", DEMO, false);
+		HttpURLConnection conn = open("/a/a.css");
 		assertTrue(conn.getContentType().startsWith("text/css"));
 		assertEquals("p{}", body(conn));
 	}
@@ -160,6 +164,8 @@ public class SimpleWebDispatcherTest {
 	public void filterModeAnswersMappedRoute() throws Exception {
 		start("/", DEMO, true);
 		assertEquals("{\"ann\":7}", body(open("/demo/json?name=ann&age=6")));
+		// 未映射的请求交给后续的servlet
+		assertEquals(404, open("/nope").getResponseCode());
 	}
 	
 	@Test

@@ -121,7 +121,7 @@ public class SWUtil {
 	/**
 	 * 执行
 	 */
-	public static Object exec(String mappinfo, MappingDefine define, HttpServletRequest req, HttpServletResponse resp) {
+	public static Object exec(String mappinfo, MappingDefine define, HttpServletRequest req, HttpServletResponse resp) throws ServletException {
 		// 实例
 		Object instance = define.getInstance();
 		// 方法
@@ -140,7 +140,7 @@ public class SWUtil {
 			}
 		} catch (Exception e) {
 			// 异常
-			e.printStackTrace();
+			throw new ServletException(e);
 		}
 		return result;
 	}
@@ -151,7 +151,7 @@ public class SWUtil {
 	private static Object[] prepare(
 			Parameter[] params,
 			HttpServletRequest req,
-			HttpServletResponse resp) {
+			HttpServletResponse resp) throws ServletException {
 		Object[] result = new Object[params.length];
 		for (int i = 0; i < params.length; i++) {
 			// Parameter names are matched to request parameters by reflection; without names kept
@@ -165,7 +165,7 @@ public class SWUtil {
 	/**
 	 * 解析
 	 */
-	private static <T> Object parse(String v, Class<T> type, HttpServletRequest req, HttpServletResponse resp) {
+	private static <T> Object parse(String v, Class<T> type, HttpServletRequest req, HttpServletResponse resp) throws ServletException {
 		// Matching is done on the lower-cased simple name, so "int" and "Integer" share one
 		// branch, and any class whose simple name equals one of these names is treated the same
 		// way.
@@ -178,7 +178,7 @@ public class SWUtil {
 			return resp;
 		} else if ("httpsession".equals(name)) {
 			return req.getSession();
-		} else if (v == null) {
+		} else if (v == null && type.getClassLoader() == null) {
 			return null;
 		} else if ("byte".equals(name)) {
 			return Byte.parseByte(v);
@@ -203,7 +203,7 @@ public class SWUtil {
 	/**
 	 * 将url参数全部填入对象属性
 	 */
-	private static <T> T parse(Class<T> type, HttpServletRequest req) {
+	private static <T> T parse(Class<T> type, HttpServletRequest req) throws ServletException {
 		T instance = null;
 		try {
 			if (type == null || req == null)
@@ -221,7 +221,7 @@ public class SWUtil {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new ServletException(e);
 		}
 		return instance;
 	}

@@ -5,6 +5,7 @@ import cn.zaltaren.simple.annotations.Mapping;
 import cn.zaltaren.simple.beans.MappingDefine;
 import cn.zaltaren.simple.beans.ModelAndView;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -97,7 +98,7 @@ public class SimpleWebUtil {
 	}
 	
 	// 执行映射方法
-	public static Object exec(String mappinfo, MappingDefine define, HttpServletRequest req, HttpServletResponse resp) {
+	public static Object exec(String mappinfo, MappingDefine define, HttpServletRequest req, HttpServletResponse resp) throws ServletException {
 		Object instance = define.getInstance();
 		Method method = define.getMethod();
 
@@ -111,7 +112,7 @@ public class SimpleWebUtil {
 				result = method.invoke(instance, args);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new ServletException(e);
 		}
 		return result;
 	}
@@ -184,9 +185,9 @@ public class SimpleWebUtil {
 
 				if (null == partContentType) {
 					byte[] b = new byte[(int) p.getSize()];
-					input.read(b);
+					new DataInputStream(input).readFully(b);
 					input.close();
-					return new String(b);
+					return new String(b, "utf-8");
 				} else {
 					// 处理上传文件，只保留文件名部分，防止路径穿越
 					String fileName = new File(p.getSubmittedFileName()).getName();
@@ -197,12 +198,14 @@ public class SimpleWebUtil {
 					
 					int size = 0;
 					byte[] buffer = new byte[1024];
-					while ((size = input.read(buffer)) != -1) {
-						fos.write(buffer, 0, size);
+					try {
+						while ((size = input.read(buffer)) != -1) {
+							fos.write(buffer, 0, size);
+						}
+					} finally {
+						fos.close();
+						input.close();
 					}
-
-					fos.close();
-					input.close();
 					
 					return file;
 				}
@@ -216,7 +219,7 @@ public class SimpleWebUtil {
 		}
 	}
 
-	private static <T> T parse(Class<T> type, HttpServletRequest req) {
+	private static <T> T parse(Class<T> type, HttpServletRequest req) throws ServletException {
 		T instance = null;
 		try {
 			if (type != null && req != null) {
@@ -233,7 +236,7 @@ public class SimpleWebUtil {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new ServletException(e);
 		}
 		return instance;
 	}
