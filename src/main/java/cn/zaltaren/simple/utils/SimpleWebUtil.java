@@ -127,7 +127,6 @@ public class SimpleWebUtil {
 		return result;
 	}
 
-	@SuppressWarnings("unchecked")
 	private static <T> Object parse(String paramName, Class<T> type, HttpServletRequest req, HttpServletResponse resp) throws ServletException {
 		String paramTypeName = type.getSimpleName().toLowerCase();
 		if ("modelandview".equals(paramTypeName)) {
@@ -142,7 +141,7 @@ public class SimpleWebUtil {
 		
 		// 获取POJO bean
 		if (type.getClassLoader() != null) {
-			return parse((Class<T>) type, req);
+			return parse(type, req);
 		} else {
 			Object v = getValueFromRequest(paramName, req);
 			if (v == null) {
