@@ -115,7 +115,7 @@ public abstract class SimpleWebDispatcher extends HttpServlet implements Filter 
 		return filePath.startsWith(prefix);
 	}
 
-	// 输出静态资源到请求流
+	// 输出静态资源到响应流
 	private void processStaticResource(FileInputStream input, ServletOutputStream os) throws IOException {
 		int size = 0;
 		byte[] buffer = new byte[1024];
@@ -131,7 +131,7 @@ public abstract class SimpleWebDispatcher extends HttpServlet implements Filter 
 		}
 	}
 
-	// 准备绘图数据
+	// 准备渲染数据
 	private Map<String, Object> prepareRenderData(HttpServletRequest req) {
 		Map<String, Object> _RenderData = new HashMap<>();
 		
